@@ -31,6 +31,7 @@ class GtLoadSimulation extends Simulation with StrictLogging {
   logger.info("")
 
   val save = Paths.get("reports", "gatling", "parameters.yaml").toFile
+  save.getParentFile.mkdirs()
 
   // Writes the post-processed configuration next to the reports and passes it on unchanged
   private def savePostProcessedYaml(yaml: String): String = {

@@ -28,7 +28,7 @@ trait GtYamlFormats {
       case num: YamlNumber if num.value.isValidLong =>
         YamlScalarLong(num.value.toLongExact)
       case YamlNumber(dec) =>
-        YamlScalarDouble(dec.doubleValue())
+        YamlScalarDouble(dec.doubleValue)
       case YamlBoolean(bool) =>
         YamlScalarBoolean(bool)
       case YamlDate(date) =>

@@ -32,7 +32,7 @@ public class ISLogCorrelationReportUtilTest {
         // The count is read from static state that the constructor sets, so each test builds a new
         // instance before it queries.
         new ISLogCorrelationReportUtil(getUserDir() + "/src/test/java/gw/gtapi/util/verify/report/", "CucumberReportForTestCount.xml", "", "");
-        Assert.assertEquals("TestCase count should be 4.", 4, ISLogCorrelationReportUtil.getTestCaseCount());
+        Assert.assertEquals("TestCase count should be 4.", 4, (int) ISLogCorrelationReportUtil.getTestCaseCount());
     }
 
     /**
@@ -50,7 +50,7 @@ public class ISLogCorrelationReportUtilTest {
             // content before each of them. For example, raw values 10, 14, 18, 22 become 10, 15,
             // 20, 25.
             int lineNumber = Integer.valueOf(StringUtils.substringAfter(testCases[i], "$")) + (i * 1);
-            Assert.assertEquals("Insert line number should be: " +insertLineNumbers[i], insertLineNumbers[i], lineNumber);
+            Assert.assertEquals("Insert line number should be: " +insertLineNumbers[i], (int) insertLineNumbers[i], lineNumber);
         }
     }
 

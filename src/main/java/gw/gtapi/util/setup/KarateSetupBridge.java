@@ -1,0 +1,27 @@
+package gw.gtapi.util.setup;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.http.impl.client.HttpClientBuilder;
+
+/**
+ * Carries the headers that a Karate setup sends (for example the maps from AuthHeadersUtil and
+ * TraceHeadersUtil) over to the HTTP clients that Java code builds.
+ */
+public class KarateSetupBridge {
+
+    private final Map<String, Object> _headers = new LinkedHashMap<>();
+
+    public KarateSetupBridge(Map<String, ?> headers) {
+        _headers.putAll(headers);
+    }
+
+    /**
+     * Adds the carried headers to each request of the client built from clientBuilder.
+     */
+    public void addRequestInterceptors(HttpClientBuilder clientBuilder) {
+        clientBuilder.addInterceptorFirst((org.apache.http.HttpRequestInterceptor) (request, context) ->
+                _headers.forEach((name, value) -> request.setHeader(name, String.valueOf(value))));
+    }
+}
