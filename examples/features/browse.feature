@@ -1,0 +1,9 @@
+Feature: browse
+
+  Scenario: list the users
+    * url baseUrl
+    Given path 'users'
+    And header karate-perf-group = 'list users'
+    When method get
+    Then status 200
+    And match response == '#array'
