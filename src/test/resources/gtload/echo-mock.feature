@@ -1,0 +1,4 @@
+Feature: echo mock
+
+  Scenario: pathMatches('/ping')
+    * def response = { pong: true }
