@@ -122,6 +122,10 @@ public class Runner {
     // feature list.
     runnerBuilder.features(Collections.emptyList());
     runnerBuilder.threads(1);
+    // Karate runs a scenario called by tag only under a perf hook, so a plain run selects it by tag.
+    if (perfHook == null && scenarioTagToExecute != null) {
+      runnerBuilder.tags(scenarioTagToExecute);
+    }
     Suite suite = new Suite(runnerBuilder);
     Resource resource = ResourceUtils.getResource(FileUtils.WORKING_DIR, featureFilePath);
     Feature feature = Feature.read(resource);
@@ -135,7 +139,9 @@ public class Runner {
     if (scenarioTagToExecute != null) {
       // The tag must appear among the effective tags of at least one section. Otherwise this
       // throws before anything runs.
-      feature.setCallTag(scenarioTagToExecute);
+      if (perfHook != null) {
+        feature.setCallTag(scenarioTagToExecute);
+      }
       if (feature.getSections().stream().filter(scenarioWithName(scenarioTagToExecute)).findFirst().isEmpty()) {
         throw new RuntimeException("Runner.java: karate feature='" + feature.getName() + "'" + " does not contain scenario='" + scenarioTagToExecute +
             "'");
