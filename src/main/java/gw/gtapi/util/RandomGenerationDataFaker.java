@@ -103,7 +103,7 @@ public class RandomGenerationDataFaker extends AbstractRandomGeneration{
 
     @Override
     public String randomWords(int numberOfWords) {
-        return SingletonHolder.FAKER_LOREM.getNextItem().sentence(numberOfWords);
+        return String.join(" ", SingletonHolder.FAKER_LOREM.getNextItem().words(numberOfWords));
     }
 
     @Override
