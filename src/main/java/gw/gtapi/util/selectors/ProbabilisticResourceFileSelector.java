@@ -29,7 +29,7 @@ public class ProbabilisticResourceFileSelector extends AbstractProbabilisticSele
                                            String multiByteFilename) {
     super();
     // The file is chosen once here, so a later mode change does not affect this instance.
-    String environmentFilename = System.getenv(environmentVariableName);
+    String environmentFilename = environmentVariableName == null ? null : System.getenv(environmentVariableName);
     if (environmentFilename != null) {
       _filename = environmentFilename;
     } else {
