@@ -40,7 +40,8 @@ public class KarateJavaWrapper {
         } catch (WrappedJavaException e) {
             throw e;
         } catch (InvocationTargetException e) {
-            throw new WrappedJavaException(e.getCause());
+            throw e.getCause() instanceof WrappedJavaException ? (WrappedJavaException) e.getCause()
+                    : new WrappedJavaException(e.getCause());
         } catch (RuntimeException | IllegalAccessException e) {
             throw new WrappedJavaException(e);
         }
