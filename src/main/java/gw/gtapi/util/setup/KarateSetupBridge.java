@@ -3,6 +3,7 @@ package gw.gtapi.util.setup;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
@@ -18,10 +19,15 @@ public class KarateSetupBridge {
     }
 
     /**
-     * Adds the carried headers to each request of the client built from clientBuilder.
+     * Adds the carried headers to each request of the client built from clientBuilder; a header
+     * that the request sets itself is kept.
      */
     public void addRequestInterceptors(HttpClientBuilder clientBuilder) {
-        clientBuilder.addInterceptorFirst((org.apache.http.HttpRequestInterceptor) (request, context) ->
-                _headers.forEach((name, value) -> request.setHeader(name, String.valueOf(value))));
+        clientBuilder.addInterceptorFirst((HttpRequestInterceptor) (request, context) ->
+                _headers.forEach((name, value) -> {
+                    if (!request.containsHeader(name)) {
+                        request.addHeader(name, String.valueOf(value));
+                    }
+                }));
     }
 }
