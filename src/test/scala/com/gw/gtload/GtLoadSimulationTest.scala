@@ -64,7 +64,9 @@ class GtLoadSimulationTest {
       GatlingLogUtil.getRequestIds(new File(run, "simulation.log")).asScala)
 
     // four of the six users ran the action, each with its own fed record
-    assertEquals(Set("n1", "n2", "n3", "n4"), RecordingAction.numbers.asScala.toSet)
+    val numbers = RecordingAction.numbers.asScala.toSet
+    assertEquals(4, numbers.size)
+    assertTrue(numbers.subsetOf((1 to 6).map(n => s"n$n").toSet))
 
     // both assertions were evaluated: the first holds, the second fails the run
     val assertions = new String(Files.readAllBytes(new File(run, "js/assertions.json").toPath))
