@@ -1,8 +1,9 @@
 package com.gw.gtload
 
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-import akka.actor.ActorSystem
+import akka.actor.{Actor, ActorRef, ActorSystem, Props}
 import com.intuit.karate.PerfHook
 import com.intuit.karate.core.{FeatureResult, FeatureRuntime, PerfEvent, ScenarioRuntime}
 import com.intuit.karate.gatling.KarateProtocol
@@ -10,14 +11,16 @@ import com.intuit.karate.http.HttpRequest
 import com.typesafe.scalalogging.StrictLogging
 import io.gatling.commons.stats.{KO, OK}
 import io.gatling.commons.util.Clock
+import io.gatling.commons.validation._
 import io.gatling.core.action.builder.ActionBuilder
-import io.gatling.core.action.{Action, ExitableAction}
+import io.gatling.core.action.{Action, ExitableAction, StopInjector}
 import io.gatling.core.session.Session
 import io.gatling.core.stats.StatsEngine
 import io.gatling.core.structure.ScenarioContext
 import io.gatling.core.util.NameGen
 import org.apache.commons.io.FilenameUtils
 
+import scala.collection.concurrent.TrieMap
 import scala.concurrent.{ExecutionContextExecutor, Future}
 
 object JavaAkkaActionConstant {
@@ -34,23 +37,35 @@ class JavaAkkaActionBuilder(action: ITestAction, iterations: Int) extends Action
 
   override def build(ctx: ScenarioContext, next: Action): Action = {
     val karateComponents = ctx.protocolComponentsRegistry.components(KarateProtocol.KarateProtocolKey)
+    // every scenario of the run counts itself here before the run starts; only a capped one counts down
+    val unfinished = JavaAkkaAction.unfinished.getOrElseUpdate(ctx.coreComponents.controller, new AtomicInteger)
+    unfinished.incrementAndGet()
+    val stopInjector = new StopInjector(_ => "every scenario has made its iterations".success, ctx.coreComponents.controller, next)
     new JavaAkkaAction(action, iterations, karateComponents.protocol, karateComponents.system,
-      ctx.coreComponents.statsEngine, ctx.coreComponents.clock, next)
+      ctx.coreComponents.statsEngine, ctx.coreComponents.clock, next, unfinished, stopInjector)
   }
 }
 
+object JavaAkkaAction {
+  /** Per run (its controller): the scenarios that have not made all their iterations. */
+  private[gtload] val unfinished = TrieMap[ActorRef, AtomicInteger]()
+}
+
 class JavaAkkaAction(action: ITestAction, iterations: Int, protocol: KarateProtocol, system: ActorSystem,
-                     val statsEngine: StatsEngine, val clock: Clock, val next: Action)
+                     val statsEngine: StatsEngine, val clock: Clock, val next: Action,
+                     unfinished: AtomicInteger, stopInjector: Action)
   extends ExitableAction with NameGen with StrictLogging {
 
   override val name: String = genName("javaAkkaAction")
 
   private val runs = new AtomicInteger(0)
+  private val finishedRuns = new AtomicInteger(0)
 
   override def execute(session: Session): Unit = {
-    // past the cap a user passes on without running the action
+    // past the cap a user passes on without running the action, after a short wait so that a
+    // closed workload does not restart it in a tight loop
     if (iterations != JavaAkkaActionConstant.UNLIMITED_ITERATIONS && runs.incrementAndGet() > iterations) {
-      next ! session
+      session.eventLoop.schedule((() => next ! session): Runnable, 100, TimeUnit.MILLISECONDS)
       return
     }
     implicit val executor: ExecutionContextExecutor = system.dispatcher
@@ -63,7 +78,13 @@ class JavaAkkaAction(action: ITestAction, iterations: Int, protocol: KarateProto
           logger.error(s"Test action of scenario '${session.scenario}' failed", e)
           session.markAsFailed
       }
-    }.foreach(next ! _)
+    }.foreach { s =>
+      // the last run of the last capped scenario ends the run when no scenario is uncapped; the stats
+      // are written out first, as a forced stop of the injector leaves them unwritten
+      if (finishedRuns.incrementAndGet() == iterations && unfinished.decrementAndGet() == 0)
+        statsEngine.stop(system.actorOf(Props(new Actor { def receive = { case _ => stopInjector ! s } })), None)
+      else next ! s
+    }
   }
 
   /**

@@ -45,12 +45,15 @@ class GtLoadSimulationTest {
     val url = s"http://localhost:${server.getPort}"
     System.setProperty("gtload.test.url", url)
     val results = new File("target/gatling-test")
+    val start = System.currentTimeMillis
     val status = try {
       Gatling.fromMap(new GatlingPropertiesBuilder()
         .simulationClass(classOf[GtLoadSimulation].getName)
         .resultsDirectory(results.getPath)
         .build)
     } finally server.stop()
+    // every scenario is capped, so the run ends once both have made their runs
+    assertTrue(System.currentTimeMillis - start < 30000)
 
     // GTLOAD_CONFIG is set by Surefire; the saved config holds the substituted URL
     val saved = new String(Files.readAllBytes(Paths.get("reports", "gatling", "parameters.yaml")))
