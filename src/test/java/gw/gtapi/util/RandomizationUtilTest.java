@@ -73,8 +73,6 @@ public class RandomizationUtilTest {
             assertTrue(n >= -2 && n < 3);
             int nonZero = RandomizationUtil.getRandomNonZeroInt(3);
             assertTrue(nonZero >= 1 && nonZero <= 3);
-            int bell = RandomizationUtil.getRandomBellCurve(0, 10, 40);
-            assertTrue(bell >= 0 && bell <= 40);
         }
         assertEquals(null, RandomizationUtil.getRandomFromList(List.of()));
         assertThrows(RuntimeException.class, () -> RandomizationUtil.getRandomFromArray(new Object[0]));

@@ -129,7 +129,10 @@ public class AddressSelector extends ResourceFileSelector<AddressSelectorContain
 
   public AddressSelectorContainer getRandomAddressForState(String state) {
     this.getList(); // ensure backing data is loaded
-    // A null state throws NullPointerException.
+    // A null state picks from every address.
+    if (state == null) {
+      return getRandomAddress();
+    }
     final String lowerCaseState = state.toLowerCase();    // the internal data structure uses all lowercase characters
     List<AddressSelectorContainer> addressContainerList = STATE_TO_ADDRESSES.get(lowerCaseState);
     if (addressContainerList != null && !addressContainerList.isEmpty()) {

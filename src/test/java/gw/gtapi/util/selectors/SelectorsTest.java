@@ -11,6 +11,9 @@ import java.util.Deque;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Random;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
@@ -81,6 +84,9 @@ public class SelectorsTest {
     assertEquals("WA", selector.getRandomAddressForState("wa").getState());
     assertEquals("Requested an address for a state for which we have no data, state was: zz",
         assertThrows(IllegalStateException.class, () -> selector.getRandomAddressForState("ZZ")).getMessage());
+    Set<String> anyState = IntStream.range(0, 100).mapToObj(i -> selector.getRandomAddressForState(null).getState())
+        .collect(Collectors.toSet());
+    assertTrue(anyState.toString(), anyState.size() > 1);
 
     for (int i = 0; i < 10; i++) {
       assertEquals("TX", selector.getRandomAddressExcludedStates(List.of("il", "CA", "NY", "WA")).getState());
