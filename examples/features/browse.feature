@@ -1,5 +1,6 @@
 Feature: browse
 
+  @list
   Scenario: list the users
     * url baseUrl
     Given path 'users'

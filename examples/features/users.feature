@@ -1,5 +1,6 @@
 Feature: users
 
+  @create
   Scenario: create a user and read it back
     * url baseUrl
     * def name = Java.type('gw.gtapi.util.Singletons').initialize().randomPersonName().fullName()
