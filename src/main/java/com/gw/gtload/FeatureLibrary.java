@@ -4,7 +4,6 @@ import com.google.common.annotations.VisibleForTesting;
 import com.gw.karate.Runner;
 import com.intuit.karate.PerfHook;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -14,7 +13,7 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
@@ -54,15 +53,13 @@ public class FeatureLibrary {
           .forEach(
               resource -> {
                 try {
-                  // Spring's getFile throws when a resource is not a plain file, for example one
-                  // packed in a jar. That file is logged and skipped, and the other files still
-                  // load.
-                  File featureLibraryFile = resource.getFile();
-                  LOGGER.info("Loading FeatureLibrary file : " + featureLibraryFile.getAbsolutePath());
+                  // Read through the resource's URL, so a file packed in a jar loads too. A file
+                  // that can't be read is logged and skipped, and the other files still load.
+                  LOGGER.info("Loading FeatureLibrary file : " + resource.getURL());
                   Map<String, Object> yamlMap =
                       new Yaml()
                           .load(
-                              FileUtils.readFileToString(featureLibraryFile, Charset.defaultCharset()));
+                              IOUtils.toString(resource.getURL(), Charset.defaultCharset()));
                   yamlMap.forEach(
                       (key, value) -> {
                         // Top-level keys must be unique across all files. The scan order is not
@@ -77,7 +74,7 @@ public class FeatureLibrary {
                       });
 
                 } catch (IOException exp) {
-                  LOGGER.error("Error Loading FeatureLibrary file : " + resource.getFilename());
+                  LOGGER.error("Error Loading FeatureLibrary file : " + resource.getFilename(), exp);
                 }
               });
       return configs;

@@ -105,7 +105,10 @@ public class Runner {
   }
 
   private static Predicate<FeatureSection> scenarioWithName(String name) {
-    return scenario -> scenario.getScenario().getTagsEffective().contains(name);
+    // An outline section holds no plain scenario, so its example scenarios are checked instead.
+    return scenario -> scenario.isOutline()
+        ? scenario.getScenarioOutline().getScenarios().stream().anyMatch(s -> s.getTagsEffective().contains(name))
+        : scenario.getScenario().getTagsEffective().contains(name);
   }
 
   private static Map<String, Object> execute(

@@ -38,7 +38,7 @@ class GtLoadSimulation extends Simulation with StrictLogging {
     // Passing false truncates any parameters.yaml left by an earlier run.
     Using(new BufferedWriter(new FileWriter(save, false))) { out =>
       FileCopyUtils.copy(yaml, out)
-    }
+    }.get
     yaml
   }
 

@@ -62,6 +62,8 @@ public class RunnerTest {
     // the other scenario of the feature fails, so running it would throw
     Map<String, Object> result = Runner.executeScenario("classpath:karate/tagged.feature", "@good", new HashMap<>());
     assertEquals(Map.of("value", 42, "list", List.of(1, 2)), result.get("answer"));
+    // a Scenario Outline section is selected by its tag too
+    assertEquals(6, Runner.executeScenario("classpath:karate/tagged.feature", "@outline", new HashMap<>()).get("doubled"));
 
     RuntimeException unknownTag = assertThrows(RuntimeException.class,
         () -> Runner.executeScenario("classpath:karate/tagged.feature", "@missing", new HashMap<>()));

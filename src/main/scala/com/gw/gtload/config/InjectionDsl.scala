@@ -160,7 +160,8 @@ object InjectionDsl extends StandardTokenParsers {
 
   lazy val duration: Parser[FiniteDuration] =
     numericLit ~ unit ^^ {
-      case n ~ u => FiniteDuration(n.toLong, u)
+      // A fraction is kept, e.g. "1.5 minutes" gives 90 seconds.
+      case n ~ u => Duration.fromNanos((n.toDouble * u.toNanos(1)).round)
     }
 
   lazy val unit: Parser[TimeUnit] = ident ^^ {

@@ -45,6 +45,9 @@ class InjectionDslTest {
         assertEquals((2.minutes, 0.5, 0.5), (duration, start, end))
       case other => fail(s"unexpected steps: $other")
     }
+
+    // a fraction of a unit is kept
+    assertEquals(Right(Seq(nothingFor(90.seconds))), steps("nothing for 1.5 minutes"))
   }
 
   @Test
