@@ -1,6 +1,8 @@
 package gw.gtapi.util;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -48,8 +50,12 @@ public class RandomGenerationDataFaker extends AbstractRandomGeneration{
         });
         // States are the keys of en.faker.address.postcode_by_state in the bundled YAML, so only
         // states with postcode data are offered.
-        InputStream is = getClass().getResourceAsStream("/en/address.yml");
-        Map<String, Object> yamlMap = (Map<String, Object>) new Yaml().load(is);
+        Map<String, Object> yamlMap;
+        try (InputStream is = getClass().getResourceAsStream("/en/address.yml")) {
+            yamlMap = (Map<String, Object>) new Yaml().load(is);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         Map<String, Object> locale = (Map<String, Object>) yamlMap.get("en");
         Map<String, Object> faker = (Map<String, Object>) locale.get("faker");
         Map<String, Object> address = (Map<String, Object>) faker.get("address");

@@ -179,8 +179,8 @@ public class RandomizationUtil {
         return strBuf.toString();
     }
     public static Date getRandomDateFuture() {
-        // The year is 2020 to 2039. The past variant below uses 1980 to 1999.
-        return getRandomDate(2020 + (int) (getRandom().nextFloat() * 20));
+        // The year is one of the 20 after the current one. The past variant below uses 1980 to 1999.
+        return getRandomDate(Calendar.getInstance().get(Calendar.YEAR) + 1 + (int) (getRandom().nextFloat() * 20));
     }
     public static Date getRandomDatePast() {
         return getRandomDate(1980 + (int) (getRandom().nextFloat() * 20.0));
@@ -240,9 +240,9 @@ public class RandomizationUtil {
      * generte random date between two dates. (randomizes the days)
      */
     public static java.util.Date getRandomDateBetween(java.util.Date d1, java.util.Date d2) {
-         // The gap uses the absolute difference, but the offset is always counted forward from d1.
+         // The gap uses the absolute difference, and the offset is counted forward from the earlier date.
          int days = getRandomNumber(Math.abs(DateTimeUtil.getDifference(d1, d2).getDays()));
-         return DateTimeUtil.addDays(d1, days, false);
+         return DateTimeUtil.addDays(d1.before(d2) ? d1 : d2, days, false);
     }
     public static int getRandomNumber(int end) {
         return getRandomNumber(0, end);

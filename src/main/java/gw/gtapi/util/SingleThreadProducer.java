@@ -77,12 +77,19 @@ public class SingleThreadProducer<E> {
             // loop attempting to add new data to the queue
             // offer() returns false when the queue is full and this happens when no
             // consumer thread has taken an item, so loop ends and producer thread exits
-            while (SingleThreadProducer.this.queue.offer(this.supplier.get())) {
+            try {
+                while (SingleThreadProducer.this.queue.offer(this.supplier.get())) {
 
+                }
+            } finally {
+                // The flag is cleared only after the loop ends, so fillQueue cannot start a second
+                // producer while this one is still offering. A supplier that throws clears it too,
+                // so the next consumer starts a new producer.
+                SingleThreadProducer.this.isProducerThreadRunning.set(false);
             }
-            // The flag is cleared only after the loop ends, so fillQueue cannot start a second
-            // producer while this one is still offering.
-            SingleThreadProducer.this.isProducerThreadRunning.set(false);
+            // Consumers that took items while the flag was still set started no producer, so the
+            // level is checked once more.
+            fillQueue();
         }
     }
 }

@@ -90,6 +90,7 @@ public class RandomizationUtilTest {
             assertTrue(before >= 0 && before <= 179 * DAY + TimeUnit.HOURS.toMillis(1));
             Date between = RandomizationUtil.getRandomDateBetween(start, DateTimeUtil.addDays(start, 3, false));
             assertTrue(!between.before(start) && between.before(DateTimeUtil.addDays(start, 3, false)));
+            assertTrue(RandomizationUtil.getRandomDateFuture().after(new Date()));
         }
         assertEquals(new DateTime(2024, 3, 12, 0, 0).toDate(), DateTimeUtil.addDays(start, 2, true));
         assertEquals(-9, DateTimeUtil.getDifference(start, DateTimeUtil.addDays(start, -9, false)).getDays());

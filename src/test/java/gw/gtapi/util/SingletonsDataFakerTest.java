@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +58,28 @@ public class SingletonsDataFakerTest {
             assertThrows(UnsupportedOperationException.class, USAddressMaker::new);
         } finally {
             Locale.setDefault(Locale.US);
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void aProducerRestartsAfterItsSupplierThrows() throws InterruptedException {
+        AtomicInteger calls = new AtomicInteger();
+        CountDownLatch producerDied = new CountDownLatch(1);
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> producerDied.countDown());
+        try {
+            // the second call throws, so the first producer dies with one item queued
+            SingleThreadProducer<Integer> producer = new SingleThreadProducer<>(4, () -> {
+                if (calls.incrementAndGet() == 2) {
+                    throw new IllegalStateException("supplier failed");
+                }
+                return calls.get();
+            });
+            producerDied.await();
+            assertEquals(1, (int) producer.getNextItem());
+            assertEquals(3, (int) producer.getNextItem());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
         }
     }
 }

@@ -8,6 +8,7 @@ import com.intuit.karate.Runner;
 import gw.gtapi.util.RandomWordPair;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -260,8 +261,8 @@ public class AuthHeadersUtil {
         // The file is read on every cache miss, so edits to it apply to the next token fetched.
         Resource resource = new FileSystemResourceLoader().getResource(OKTA_CONFIG_RSRC);
         Properties props = new Properties();
-        try {
-            props.load(resource.getInputStream());
+        try (InputStream configStream = resource.getInputStream()) {
+            props.load(configStream);
         }
         catch (IOException e) {
             throw new RuntimeException("Failed to load: " + OKTA_CONFIG_RSRC, e);

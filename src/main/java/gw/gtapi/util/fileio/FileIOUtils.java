@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.FileSystems;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jose4j.json.internal.json_simple.JSONObject;
 import org.jose4j.json.internal.json_simple.parser.JSONParser;
 import org.jose4j.json.internal.json_simple.parser.ParseException;
@@ -26,10 +27,10 @@ public class FileIOUtils {
       File file = new File(fileName);
       file.setReadable(true);
       file.setWritable(true);
-      FileWriter fileWriter = new FileWriter(file);
-      fileWriter.write(obj.toJSONString());
-      fileWriter.flush();
-      fileWriter.close();
+      try (FileWriter fileWriter = new FileWriter(file)) {
+        fileWriter.write(obj.toJSONString());
+        fileWriter.flush();
+      }
     } catch (IOException e) {
       // Only the message is carried over; the IOException itself is not attached as the cause.
       throw new RuntimeException("FileIOUtils.saveDataToFile(): Failed to save test data " + e.getMessage());
@@ -51,12 +52,14 @@ public class FileIOUtils {
       // A missing or unreadable file is not an error: the empty JSONObject created above is
       // returned.
       if (file.exists() && file.canRead()) {
-        FileReader reader = new FileReader(file);
-        Object obj = jsonParser.parse(reader);
-        data = (JSONObject) obj;
+        try (FileReader reader = new FileReader(file)) {
+          Object obj = jsonParser.parse(reader);
+          data = (JSONObject) obj;
+        }
       }
     } catch (IOException | ParseException e) {
-      e.printStackTrace();
+      // A file that is there but fails to read or parse is an error, like a failed save.
+      throw new RuntimeException("FileIOUtils.readJSONFile(): Failed to read test data " + e.getMessage(), e);
     }
     return data;
   }
@@ -74,7 +77,7 @@ public class FileIOUtils {
     // "a.b" gives "/w/repo//core/a/b".
     String userDirectory = FileSystems.getDefault().getPath("").toAbsolutePath().toString();
     moduleName = moduleName.contains("../") ? moduleName.replace("../", "") : moduleName;
-    return String.format("%s/%s", userDirectory.replaceFirst(moduleName, "") + "/" + srcModuleName,
+    return String.format("%s/%s", StringUtils.removeEnd(userDirectory, moduleName) + "/" + srcModuleName,
             packageName.replace(".", "/"));
   }
 

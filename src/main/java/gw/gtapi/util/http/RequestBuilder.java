@@ -24,7 +24,7 @@ import org.apache.http.protocol.BasicHttpContext;
  */
 public class RequestBuilder {
 
-    private CloseableHttpClient _httpClient;
+    private final CloseableHttpClient _httpClient;
     private org.apache.http.client.methods.RequestBuilder _requestBuilder;
     private MultipartEntityBuilder _multipartEntityBuilder;
 
@@ -116,7 +116,8 @@ public class RequestBuilder {
 
     public ResponseWrapper execute() {
         BasicHttpContext httpContext = new BasicHttpContext();
-        try {
+        // The client is closed once the response is read, since each builder sends one request.
+        try (_httpClient) {
             if (_multipartEntityBuilder != null) {
                 // A multipart body replaces any entity set earlier by withJsonBody.
                 _requestBuilder.setEntity(_multipartEntityBuilder.build());

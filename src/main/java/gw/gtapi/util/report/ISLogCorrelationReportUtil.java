@@ -5,12 +5,14 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -201,7 +203,7 @@ public class ISLogCorrelationReportUtil {
         if (testCaseFeatureMatcher.find() || matched) {
           processE2ETest = true;
           matched = false;
-          while (((line = reader.readLine()) != null) && !matched) {
+          while (!matched && ((line = reader.readLine()) != null)) {
             Matcher testCaseScenarioMatcher = testCaseScenarioPattern.matcher(line);
             if (testCaseScenarioMatcher.find()) {
               // Save correlationInfo for a test and move onto the next test
@@ -236,12 +238,13 @@ public class ISLogCorrelationReportUtil {
             correlationInfo += (HEX_NEWLINE + "," + HEX_TAB + HEX_TAB + "endPointURL:" + HEX_TAB);
 
             // The line after "request:" is expected to hold "1 > " followed by the method and URL.
+            // The URL is escaped, since it goes into an XML attribute.
             if ((line = reader.readLine()) != null)
-                correlationInfo += StringUtils.substringAfter(line, "1 > ");
+                correlationInfo += StringEscapeUtils.escapeXml(StringUtils.substringAfter(line, "1 > "));
             correlationInfo += ("," + HEX_NEWLINE + HEX_TAB + HEX_TAB + "x-correlation-id:" + HEX_TAB);
-            // Reads forward to the first X-Correlation-Id header; every line in between is
-            // consumed.
-            while (!matched && (line = reader.readLine()) != null) {
+            // Reads the request's header lines up to its X-Correlation-Id header; a request
+            // without one leaves the field empty.
+            while (!matched && (line = reader.readLine()) != null && line.startsWith("1 > ")) {
               Matcher correlationIdMatcher = CORRELATION_ID_PATTERN.matcher(line);
               if (correlationIdMatcher.find()) {
                 correlationInfo += StringUtils.substringAfter(line, ": ");
@@ -271,6 +274,8 @@ public class ISLogCorrelationReportUtil {
     } catch (IOException e) {
       logger.fatal("Unable to open or read file. " + KARATE_LOGS_LOCATION + KARATE_LOGS_FILENAME, e);
       logger.debug("DataDog correlation task relies on Test Result ie. Cucumber.xml file location and Karate logs ie. karate.log. Please make sure to provide correct locations for this utility to work.");
+      // Without the log there is nothing to insert, so the result file must stay as it is.
+      throw new UncheckedIOException(e);
     } finally {
       if (reader != null)
         try {

@@ -94,17 +94,20 @@ public class AddressSelector extends ResourceFileSelector<AddressSelectorContain
    * This conflates the label (State) and the typecode (JurisdictionState).
    */
   private void fixAddressForMultiByte(String[] addressComponents) {
-    final String stateString = addressComponents[AddressSelectorContainer.POSITION_STATE];
+    // A row with a county column has state and postal code one column further right, as
+    // AddressSelectorContainer reads them.
+    final int countyShift = addressComponents.length > 6 ? 1 : 0;
+    final String stateString = addressComponents[AddressSelectorContainer.POSITION_STATE + countyShift];
     final String stateCode = JA_JP_STATE_NAMES_TO_TYPECODES.get().get(stateString);
     if (stateCode != null) {
-      addressComponents[AddressSelectorContainer.POSITION_STATE] = stateCode;
+      addressComponents[AddressSelectorContainer.POSITION_STATE + countyShift] = stateCode;
     }
 
     // check for postal codes
-    final String postalCode = addressComponents[AddressSelectorContainer.POSITION_POSTALCODE];
+    final String postalCode = addressComponents[AddressSelectorContainer.POSITION_POSTALCODE + countyShift];
     // Blank postal codes are replaced only in multibyte mode.
     if (StringUtils.isBlank(postalCode)) {
-      addressComponents[AddressSelectorContainer.POSITION_POSTALCODE] = DEFAULT_JAPANESE_POSTAL_CODE;
+      addressComponents[AddressSelectorContainer.POSITION_POSTALCODE + countyShift] = DEFAULT_JAPANESE_POSTAL_CODE;
     }
 
   }

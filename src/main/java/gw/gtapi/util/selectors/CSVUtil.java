@@ -99,9 +99,9 @@ public class CSVUtil {
           boolean firstToken = true;
 
           while (true) {
-            if (!st.hasMoreTokens()) {
-              // An open quote pulls in the next line, joined with "\n". parseLine's supplier
-              // returns null, so an unclosed quote there throws.
+            while (!st.hasMoreTokens()) {
+              // An open quote pulls in the next line, joined with "\n", and a blank line adds just
+              // the "\n". parseLine's supplier returns null, so an unclosed quote there throws.
               String str = nextString.get();
               if (str == null) {
                 throw new NoSuchElementException("Unterminated string " + inQuotes.toString());

@@ -1,6 +1,7 @@
 package gw.gtapi.util.fileio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,6 +22,10 @@ public class FileIOUtilsTest {
     data.put("count", 3L);
     FileIOUtils.saveDataToFile(data, file.getPath());
     assertEquals(data, FileIOUtils.readJSONFile(file.getPath()));
+    // the reader is closed again: no descriptor of this process still points at the file
+    for (File descriptor : new File("/proc/self/fd").listFiles()) {
+      assertNotEquals(file.getCanonicalFile(), descriptor.getCanonicalFile());
+    }
 
     assertTrue(FileIOUtils.readJSONFile(file.getPath() + ".missing").isEmpty());
   }

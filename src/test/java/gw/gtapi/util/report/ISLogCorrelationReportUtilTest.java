@@ -10,15 +10,19 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.junit.Assert;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * Tests run in name order (A, B, C, D, E), not in source order. D reads the result file that C
+ * Tests run in name order (A, B, C, D, E, F), not in source order. D reads the result file that C
  * rewrites, so renaming a test can make D run before its input exists.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -106,6 +110,66 @@ public class ISLogCorrelationReportUtilTest {
                 StringUtils.countMatches(readLineFromFile(rLoc, rFile, 11), "callSequence"));
         Assert.assertEquals("Log correlation should skip health checks and there should be 4 API call made for TestCase2", 4,
                 StringUtils.countMatches(new ISLogCorrelationReportUtilTest().readLineFromFile(rLoc, rFile, 19), "callSequence"));
+    }
+
+    /**
+     * Run as the command line does: a request right after its scenario line, a URL with "&" and
+     * quotes, and a request without an X-Correlation-Id header.
+     */
+    @Test
+    public void testFVerifyMainKeepsEveryCallAndWritesWellFormedXml() throws Exception {
+        File dir = Files.createTempDirectory("report").toFile();
+        new File(dir, "r").mkdir();
+        new File(dir, "l").mkdir();
+        Files.writeString(new File(dir, "r/Cucumber.xml").toPath(), """
+                <?xml version="1.0" encoding="UTF-8"?>
+                <testsuite tests="2">
+                  <testcase classname="features.Search"
+                    name="Search">
+                  </testcase>
+                  <testcase classname="features.Orders"
+                    name="Orders">
+                  </testcase>
+                </testsuite>
+                """);
+        Files.writeString(new File(dir, "l/karate.log").toPath(), """
+                12:00:00.000 [main] INFO  e2e - Feature : classpath:features/search.feature
+                12:00:00.001 [main] INFO  e2e - Scenario Name : Search
+                request:
+                1 > GET http://localhost:8080/search?q=a&sort="name"
+                1 > X-Correlation-Id: s-1
+
+                response time in milliseconds: 5
+                1 < 200
+
+                request:
+                1 > GET http://localhost:8080/health
+                1 > Host: localhost:8080
+
+                response time in milliseconds: 3
+                1 < 204
+
+                12:00:00.002 [main] INFO  e2e - Feature : classpath:features/orders.feature
+                12:00:00.003 [main] INFO  e2e - Scenario Name : Orders
+                request:
+                1 > POST http://localhost:8080/orders
+                1 > X-Correlation-Id: o-1
+
+                response time in milliseconds: 7
+                1 < 201
+                """);
+
+        ISLogCorrelationReportUtil.main(new String[] {dir.getPath(), "/r/", "/l/"});
+
+        NodeList properties = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(dir, "r/Cucumber.xml")).getElementsByTagName("property");
+        String search = ((Element) properties.item(0)).getAttribute("value");
+        String orders = ((Element) properties.item(1)).getAttribute("value");
+        Assert.assertEquals(search, 2, StringUtils.countMatches(search, "callSequence"));
+        Assert.assertTrue(search, search.contains("GET http://localhost:8080/search?q=a&sort=\"name\","));
+        Assert.assertTrue(search, search.contains("GET http://localhost:8080/health,\n\t\tx-correlation-id:\t, \n \t \t statusCode: \t 204"));
+        Assert.assertEquals(orders, 1, StringUtils.countMatches(orders, "callSequence"));
+        Assert.assertTrue(orders, orders.contains("x-correlation-id:\to-1") && orders.contains("201"));
     }
 
     /**

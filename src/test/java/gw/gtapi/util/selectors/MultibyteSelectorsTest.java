@@ -20,5 +20,8 @@ public class MultibyteSelectorsTest {
     // the address without a postal code gets the default one
     assertTrue(addresses.getAddressByStateMap().get("大阪府").stream()
         .anyMatch(a -> a.getPostalCode().equals(AddressSelector.DEFAULT_JAPANESE_POSTAL_CODE)));
+    // so does one in a row with a county column
+    assertTrue(addresses.getAddressByStateMap().get("愛知県").stream()
+        .anyMatch(a -> "愛知郡".equals(a.getCounty()) && a.getPostalCode().equals(AddressSelector.DEFAULT_JAPANESE_POSTAL_CODE)));
   }
 }

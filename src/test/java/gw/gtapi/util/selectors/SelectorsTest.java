@@ -57,6 +57,8 @@ public class SelectorsTest {
     Deque<String> next = new ArrayDeque<>(List.of("line two\",z"));
     assertArrayEquals(new String[] {"x", "line one\nline two", "z"},
         CSVUtil.parseLines("x,\"line one", false, next::poll));
+    Deque<String> blank = new ArrayDeque<>(List.of("", "b\""));
+    assertArrayEquals(new String[] {"a\n\nb"}, CSVUtil.parseLines("\"a", false, blank::poll));
 
     assertThrows(NoSuchElementException.class, () -> CSVUtil.parseLine("\"open"));
     assertThrows(NoSuchElementException.class, () -> CSVUtil.parseLine("\"a\"b"));
