@@ -14,7 +14,7 @@ import scala.util.Using
 class GtLoadSimulation extends Simulation with StrictLogging {
   protected val gtLoadConfigLoc: String = EnvironmentUtil.getEnvWithDefault(
     GtLoadSimulation.GTLOAD_CONFIG,
-    null.asInstanceOf[String]
+    null
   )
   // A null default stands for an unset variable; failing here stops construction before any
   // configuration is read.

@@ -139,7 +139,7 @@ trait Assertable {
           throw new GtLoadConfigException(
             s"Assertion on 'responseTime' requires time unit (one of: ms, sec, min)")
 
-      case n @ _ => // non-time metrics MUST have no time-unit
+      case _ => // non-time metrics MUST have no time-unit
         if (threshold.unit.orNull != null)
           throw new GtLoadConfigException(
             s"Unit '${threshold.unit.get.displayName}' only allowed for time-based metrics")

@@ -69,8 +69,7 @@ case class GtLoad(gt_load: GtMetadata,
   // convert a user injection setting string into a Gatling user injection step (or steps)
   def buildUserInjectionSteps(id: String): Either[Seq[ClosedInjectionStep], Seq[OpenInjectionStep]] = {
     gt_workloads.find(_.id == id) match {
-      case Some(w) =>
-        val workload = w
+      case Some(workload) =>
         if (workload.steps.isDefined) {
           // 'steps' excludes users, duration, ramp_up and ramp_down. Any of them alongside it is a
           // config error.
@@ -103,8 +102,7 @@ case class GtLoad(gt_load: GtMetadata,
   // convert users, duration, ramp_up, and ramp_down into a Gatling closed user injection workload
   private def buildPhLikeInjectionSteps(id: String): Seq[ClosedInjectionStep] = {
     gt_workloads.find(_.id == id) match {
-      case Some(w) =>
-        val workload = w
+      case Some(workload) =>
         if (workload.users.isEmpty) throw new GtLoadConfigException(s"gt_workloads['$id']: missing 'users' arg")
         if (workload.duration.isEmpty) throw new GtLoadConfigException(s"gt_workloads['$id']: missing 'duration' arg")
         val users : Int = workload.users.get
@@ -252,12 +250,10 @@ case class GtLoad(gt_load: GtMetadata,
     (req: HttpRequest, ctx: ScenarioRuntime) => {
       val iter=test_actions.iterator
       var sOpt : Option[String] = None
-      // Test actions are asked in scenario order, and the first non-null name wins. Option(s)
-      // turns a null answer into None, so the search goes on.
+      // Test actions are asked in scenario order, and the first non-null name wins. Option turns
+      // a null answer into None, so the search goes on.
       while (iter.hasNext && sOpt.isEmpty) {
-        val a:ITestAction = iter.next()
-        val s = a.getRequestName(req, ctx)
-        sOpt = Option(s)
+        sOpt = Option(iter.next().getRequestName(req, ctx))
       }
       sOpt match {
         case Some(n) => n

@@ -134,7 +134,7 @@ object InjectionDsl extends StandardTokenParsers {
     "decrease" ^^^ -1
 
   lazy val inc_arg_clause: Parser[GtIncrementArg] =
-    opt(",") ~> inc_arg ^^ { a => a }
+    opt(",") ~> inc_arg
 
   lazy val inc_arg: Parser[GtIncrementArg] =
     // This must come before the other arguments, because "for" is also a during word.
