@@ -154,9 +154,7 @@ public class RandomizationUtil {
                 value = value + 1;
                 remainder = remainder - 1;
             }
-            Integer val;
-            val = (int) value;
-            retDistribution.put(key, val);
+            retDistribution.put(key, (int) value);
 
         }
         return retDistribution;
@@ -164,7 +162,7 @@ public class RandomizationUtil {
 
     public static char getRandomAlphaCharacter() {
         // 'a' plus 0 to 25 gives a lowercase letter, which is uppercased with about even odds.
-        char c = (char) ((int) 'a' + getRandomNumber(26));
+        char c = (char) ('a' + getRandomNumber(26));
         if (getRandom().nextFloat() > 0.5f) {
             c = Character.toUpperCase(c);
         }

@@ -56,8 +56,7 @@ public class SingleThreadProducer<E> {
             // Only the caller that flips the flag starts a thread, so at most one producer runs at
             // a time.
             if (this.isProducerThreadRunning.compareAndSet(false, true)) {
-                Thread thread = new ProducerThread(this.supplier);
-                thread.start();
+                new ProducerThread(this.supplier).start();
             }
         }
     }

@@ -53,8 +53,7 @@ public class FileIOUtils {
       // returned.
       if (file.exists() && file.canRead()) {
         try (FileReader reader = new FileReader(file)) {
-          Object obj = jsonParser.parse(reader);
-          data = (JSONObject) obj;
+          data = (JSONObject) jsonParser.parse(reader);
         }
       }
     } catch (IOException | ParseException e) {

@@ -38,8 +38,7 @@ public class AddressSelector extends ResourceFileSelector<AddressSelectorContain
   private static LockingLazyVar<Map<String, String>> JA_JP_STATE_NAMES_TO_TYPECODES = new LockingLazyVar<Map<String, String>>() {
     @Override
     protected Map<String, String> init() {
-      Map<String, String> stateNamesToTypecodes = new HashMap<String, String>();
-      return stateNamesToTypecodes;
+      return new HashMap<String, String>();
     }
   };
 
