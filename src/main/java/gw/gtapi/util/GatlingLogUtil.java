@@ -42,11 +42,11 @@ public class GatlingLogUtil {
     private static void printRequestIdsTable(List<String> requestIds) {
         // The table width is the length of the longest id. An empty list prints a message instead
         // of a table.
-        Optional<String> maxIdLen = requestIds.stream().max(Comparator.comparingInt(String::length));
-        if (maxIdLen.isEmpty()) {
+        Optional<String> longestId = requestIds.stream().max(Comparator.comparingInt(String::length));
+        if (longestId.isEmpty()) {
             System.out.println("No requests found");
         } else {
-            int lineLen = maxIdLen.get().length();
+            int lineLen = longestId.get().length();
             System.out.println("=".repeat(lineLen));
             String HEADER_PREFIX = "---- Requests ";
             System.out.print(HEADER_PREFIX);

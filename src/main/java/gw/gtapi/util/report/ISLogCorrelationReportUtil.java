@@ -49,8 +49,8 @@ public class ISLogCorrelationReportUtil {
    * test.
    */
   private static final Integer CORRELATION_INFO_SIZE_PER_TEST = 1;
-  private static final String HEX_TAB = "&#009;";
-  private static final String HEX_NEWLINE = "&#10;";
+  private static final String XML_TAB = "&#009;";
+  private static final String XML_NEWLINE = "&#10;";
   private static String CUCUMBER_REPORT_LOCATION = "/target/cucumber-reports/";
   private static String KARATE_LOG_LOCATION = "/target/";
 
@@ -66,7 +66,6 @@ public class ISLogCorrelationReportUtil {
     else
         util = new ISLogCorrelationReportUtil(USER_DIR + CUCUMBER_REPORT_LOCATION, "Cucumber.xml", USER_DIR + KARATE_LOG_LOCATION, "karate.log");
 
-      ISLogCorrelationReportUtil reportUtil = util;
       insertCorrelationInfoIntoResult();
   }
 
@@ -233,15 +232,15 @@ public class ISLogCorrelationReportUtil {
           if (line.startsWith("request")) {
             // Tabs and newlines are written as XML character references so they survive inside the
             // attribute value.
-            correlationInfo += HEX_TAB + "{apiRequestInfo: { " + HEX_NEWLINE + HEX_TAB + HEX_TAB + "callSequence:" + HEX_TAB;
+            correlationInfo += XML_TAB + "{apiRequestInfo: { " + XML_NEWLINE + XML_TAB + XML_TAB + "callSequence:" + XML_TAB;
             correlationInfo += callSequence;
-            correlationInfo += (HEX_NEWLINE + "," + HEX_TAB + HEX_TAB + "endPointURL:" + HEX_TAB);
+            correlationInfo += (XML_NEWLINE + "," + XML_TAB + XML_TAB + "endPointURL:" + XML_TAB);
 
             // The line after "request:" is expected to hold "1 > " followed by the method and URL.
             // The URL is escaped, since it goes into an XML attribute.
             if ((line = reader.readLine()) != null)
                 correlationInfo += StringEscapeUtils.escapeXml(StringUtils.substringAfter(line, "1 > "));
-            correlationInfo += ("," + HEX_NEWLINE + HEX_TAB + HEX_TAB + "x-correlation-id:" + HEX_TAB);
+            correlationInfo += ("," + XML_NEWLINE + XML_TAB + XML_TAB + "x-correlation-id:" + XML_TAB);
             // Reads the request's header lines up to its X-Correlation-Id header; a request
             // without one leaves the field empty.
             while (!matched && (line = reader.readLine()) != null && line.startsWith("1 > ")) {
@@ -252,7 +251,7 @@ public class ISLogCorrelationReportUtil {
               }
             }
             matched = false;
-            correlationInfo += ", " + HEX_NEWLINE + " " + HEX_TAB + " " + HEX_TAB + " statusCode: " + HEX_TAB + " ";
+            correlationInfo += ", " + XML_NEWLINE + " " + XML_TAB + " " + XML_TAB + " statusCode: " + XML_TAB + " ";
             while (!matched && (line = reader.readLine()) != null) {
               Matcher statusMatcher = STATUS_CODE_PATTERN.matcher(line);
               if (statusMatcher.find()) {
@@ -262,7 +261,7 @@ public class ISLogCorrelationReportUtil {
                 matched = true;
               }
             }
-            correlationInfo += "}" + HEX_NEWLINE + HEX_TAB + "}" + HEX_NEWLINE;
+            correlationInfo += "}" + XML_NEWLINE + XML_TAB + "}" + XML_NEWLINE;
             callSequence += 1;
             matched = false;
 
